@@ -1,0 +1,13 @@
+package com.q.andnotify;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.q.andnotify";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 1002;
+  public static final String VERSION_NAME = "1.0.0.2";
+}
