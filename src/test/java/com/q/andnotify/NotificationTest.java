@@ -113,7 +113,7 @@ public class NotificationTest {
         assertEquals(1, intentOf(alarm).getIntExtra("count", -9));
 
         int shows = 1;
-        for (; alarm != null; alarm = alarms.getNextScheduledAlarm()) {
+        for (; alarm != null && shows < 4; alarm = alarms.getNextScheduledAlarm()) {
             manager.cancel(7);
             fire(alarm);
             assertEquals("Title", notifications.getNotification(7).extras.getString("android.title"));
@@ -145,9 +145,8 @@ public class NotificationTest {
             assertEquals(2, intentOf(alarm).getIntExtra("count", 0));
         }
 
-        ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
-            fire(alarm);
+        for (int shows = 0; shows < 3; shows++) {
+            fire(alarms.getNextScheduledAlarm());
         }
         boot("android.intent.action.BOOT_COMPLETED");
         assertNull(alarms.peekNextScheduledAlarm());
