@@ -43,7 +43,7 @@ public class ShowNotification extends BroadcastReceiver {
                     new android.app.Notification.Builder(con, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(con.getApplicationInfo().icon)
                             .setContentTitle(title)
-                            .setContentText(content).setContentIntent(PendingIntent.getActivity(con, 0,
+                            .setContentText(content).setContentIntent(PendingIntent.getActivity(con, nid,
                                     con.getPackageManager().getLaunchIntentForPackage(packName), PendingIntent.FLAG_CANCEL_CURRENT));
 
             // The user-visible name of the channel.
@@ -74,7 +74,7 @@ public class ShowNotification extends BroadcastReceiver {
                     .setContentText(content)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setOngoing(false)
-                    .setContentIntent(PendingIntent.getActivity(con, 0,
+                    .setContentIntent(PendingIntent.getActivity(con, nid,
                             con.getPackageManager().getLaunchIntentForPackage(packName),
                             PendingIntent.FLAG_CANCEL_CURRENT))
                     .setAutoCancel(true);
