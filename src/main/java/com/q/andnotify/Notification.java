@@ -61,8 +61,7 @@ public class Notification {
         editor.commit();
 
 
-        Intent myIntent;
-        myIntent = new Intent(context, ShowNotification.class);
+        Intent myIntent = new Intent(context, ShowNotification.class);
         myIntent.putExtra("nid", nid);
         myIntent.putExtra("title", title);
         myIntent.putExtra("content", content);

@@ -38,7 +38,7 @@ public class ShowNotification extends BroadcastReceiver {
         String NOTIFICATION_CHANNEL_ID = packName;
 
         // Prepare intent which is triggered if the notification is selected
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android.app.Notification.Builder mBuilder =
                     new android.app.Notification.Builder(con, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(con.getApplicationInfo().icon)
